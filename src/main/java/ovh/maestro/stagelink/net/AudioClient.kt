@@ -102,8 +102,8 @@ class AudioClient(private val scope: CoroutineScope) {
                 throw e
             } catch (e: Exception) {
                 _statusChanged.emit(ConnectionStatusEvent(ConnectionStatusKind.CONNECTION_LOST,
-                    error = e.message ?: e.toString(),
-                    retryInSeconds = backoffMs / 1000.0))
+                    errorMessage = e.message ?: e.toString(),
+                    retryDelaySeconds = backoffMs / 1000.0))
             } finally {
                 synchronized(lock) {
                     closeQuietly(connected)

@@ -184,7 +184,7 @@ class ControlClient(private val scope: CoroutineScope) {
                 _statusChanged.emit(
                     ConnectionStatusEvent(
                         ConnectionStatusKind.CONNECTION_LOST,
-                        reason = reason,
+                        errorMessage = reason,
                         retryDelaySeconds = backoffMs / 1000.0
                     )
                 )

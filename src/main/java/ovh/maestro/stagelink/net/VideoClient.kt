@@ -101,9 +101,9 @@ class VideoClient(private val scope: CoroutineScope) {
 
                 val out = localSocket.getOutputStream()
                 MessageFramer.writeMessage(
-                    out = out,
+                    output = out,
                     type = MessageType.VIDEO_AUTH,
-                    seq = 0,
+                    sequence = 0,
                     payload = VideoAuth(deviceId, key).toBytes()
                 )
 

@@ -25,6 +25,7 @@ public final class R {
 
     public static final class drawable {
         public static int avd_splash_icon = 2131034112;
+        public static int ic_back = 2131034113;
         public static int ic_launcher_background = 2131034121;
         public static int ic_launcher_foreground = 2131034122;
         public static int splash_icon_shape = 2131034137;
@@ -47,6 +48,8 @@ public final class R {
         public static int activation_email_hint = 2131361797;
         public static int app_name = 2131361801;
         public static int btn_activate_by_email = 2131361802;
+        public static int btn_back = 2131361846;
+        public static int btn_browse_shared_files = 2131361847;
         public static int btn_buy_license = 2131361803;
         public static int btn_cancel = 2131361804;
         public static int btn_confirm_code = 2131361805;
@@ -55,6 +58,7 @@ public final class R {
         public static int btn_enable_keyboard = 2131361808;
         public static int btn_new_code = 2131361809;
         public static int btn_open_accessibility_settings = 2131361810;
+        public static int btn_push_folder = 2131361848;
         public static int btn_request_code = 2131361811;
         public static int btn_revoke = 2131361812;
         public static int btn_send_file = 2131361813;
@@ -65,7 +69,21 @@ public final class R {
         public static int device_row = 2131361829;
         public static int devices_none = 2131361830;
         public static int devices_title = 2131361831;
+        public static int file_picker_change_root = 2131361849;
+        public static int file_picker_choose_root = 2131361850;
+        public static int file_picker_help_body = 2131361851;
+        public static int file_picker_help_secondary = 2131361852;
+        public static int file_picker_help_title = 2131361853;
+        public static int file_picker_root_explanation = 2131361854;
+        public static int files_last_received_placeholder = 2131361855;
+        public static int files_multiselect_hint = 2131361856;
+        public static int files_push_placeholder = 2131361857;
+        public static int files_push_sending = 2131361858;
         public static int fingerprint_copied = 2131361833;
+        public static int folder_push_empty = 2131361859;
+        public static int folder_push_missing_device = 2131361860;
+        public static int folder_push_no_client = 2131361861;
+        public static int folder_push_result = 2131361862;
         public static int ime_label = 2131361834;
         public static int license_fetch_timed_out = 2131361837;
         public static int license_status_demo_active = 2131361838;
@@ -83,6 +101,8 @@ public final class R {
         public static int remote_keyboard_active = 2131361920;
         public static int remote_keyboard_inactive = 2131361921;
         public static int screen_share_protected_content_notice = 2131361922;
+        public static int shared_files_title = 2131361863;
+        public static int shared_folder_none = 2131361864;
 
         private string() {}
     }

@@ -5,7 +5,7 @@ import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Build
-import ovh.maestro.stagelink.server.protocol.VideoFormatInfo
+import ovh.maestro.stagelink.protocol.VideoFormatInfo
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 

@@ -1,4 +1,4 @@
-package ovh.maestro.stagelink.server.protocol
+package ovh.maestro.stagelink.protocol
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
