@@ -28,6 +28,7 @@ public final class R {
         public static int ic_back = 2131034113;
         public static int ic_launcher_background = 2131034121;
         public static int ic_launcher_foreground = 2131034122;
+        public static int ic_screen_share = 2131034117;
         public static int splash_icon_shape = 2131034137;
 
         private drawable() {}
@@ -100,6 +101,8 @@ public final class R {
         public static int remote_control_inactive = 2131361919;
         public static int remote_keyboard_active = 2131361920;
         public static int remote_keyboard_inactive = 2131361921;
+        public static int screen_share_channel = 2131361881;
+        public static int screen_share_notification = 2131361882;
         public static int screen_share_protected_content_notice = 2131361922;
         public static int shared_files_title = 2131361863;
         public static int shared_folder_none = 2131361864;
