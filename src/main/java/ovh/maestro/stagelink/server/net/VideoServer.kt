@@ -5,6 +5,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.security.MessageDigest
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import ovh.maestro.stagelink.protocol.MessageFramer
 import ovh.maestro.stagelink.protocol.MessageType
@@ -17,10 +18,11 @@ import ovh.maestro.stagelink.protocol.VideoFormatInfo
  * ([onFormatReady], [onFrame]). Toute autre connexion est fermée.
  */
 class VideoServer(private val keyOf: (UUID) -> ByteArray?) {
-    private var server: ServerSocket? = null
-    // Authenticated clients; this, the format and server are guarded by the instance's lock.
-    private val clients = ArrayList<Socket>()
-    private var format: VideoFormatInfo? = null
+    @Volatile private var server: ServerSocket? = null
+    // Authenticated clients; joining and sending hold the instance's lock, so a client gets the
+    // format before any frame.
+    private val clients = CopyOnWriteArrayList<Socket>()
+    @Volatile private var format: VideoFormatInfo? = null
 
     fun start(port: Int = PORT) {
         val socket = ServerSocket(port)
@@ -71,13 +73,17 @@ class VideoServer(private val keyOf: (UUID) -> ByteArray?) {
         false
     }
 
-    @Synchronized
     fun stop() {
         server?.close()
         server = null
+        // Closed before taking the lock: this unblocks a frame write stuck on a client that stopped
+        // reading, which holds it.
         clients.forEach { it.close() }
-        clients.clear()
-        format = null
+        synchronized(this) {
+            clients.forEach { it.close() }
+            clients.clear()
+            format = null
+        }
     }
 
     companion object {
