@@ -141,7 +141,11 @@ class ControlClient(private val scope: CoroutineScope) {
                 val input = s.getInputStream()
                 // Lecture jusqu'à l'annulation du scope ou la fin du flux (message null).
                 while (scope.isActive) {
-                    val msg = MessageFramer.tryReadMessage(input) ?: break
+                    val msg = MessageFramer.tryReadMessage(input)
+                    if (msg == null) {
+                        _statusChanged.emit(ConnectionStatusEvent(ConnectionStatusKind.CLOSED_BY_SERVER))
+                        break
+                    }
                     when (msg.type) {
                         MessageType.PAIRING_RESULT ->
                             _pairingResultReceived.emit(PairingResult.fromBytes(msg.payload))
@@ -181,7 +185,8 @@ class ControlClient(private val scope: CoroutineScope) {
                 throw e
             } catch (e: Exception) {
                 val reason = e.message ?: e.toString()
-                _statusChanged.emit(
+                // After disconnect the read fails on the socket it closed: that is no loss.
+                if (wantConnected) _statusChanged.emit(
                     ConnectionStatusEvent(
                         ConnectionStatusKind.CONNECTION_LOST,
                         errorMessage = reason,
