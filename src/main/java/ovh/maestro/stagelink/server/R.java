@@ -78,6 +78,7 @@ public final class R {
         public static int files_last_received_placeholder = 2131361855;
         public static int files_multiselect_hint = 2131361856;
         public static int files_push_placeholder = 2131361857;
+        public static int files_push_result = 2131361865;
         public static int files_push_sending = 2131361858;
         public static int fingerprint_copied = 2131361833;
         public static int folder_push_empty = 2131361859;

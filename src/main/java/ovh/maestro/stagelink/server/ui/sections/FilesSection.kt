@@ -1,3 +1,5 @@
+@file:JvmName("FilesSectionFile")
+
 package ovh.maestro.stagelink.server.ui.sections
 
 import android.net.Uri
