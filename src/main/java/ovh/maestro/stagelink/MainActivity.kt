@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import ovh.maestro.stagelink.net.ConnectionStatusEvent
 import ovh.maestro.stagelink.net.ConnectionStatusKind
 import ovh.maestro.stagelink.net.ControlClient
+import ovh.maestro.stagelink.net.FileReceiver
 import ovh.maestro.stagelink.protocol.PairingResult
 import ovh.maestro.stagelink.protocol.PairingStatus
 import ovh.maestro.stagelink.ui.ConnectScreen
@@ -30,6 +31,7 @@ class MainActivity : ComponentActivity() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val client = ControlClient(scope)
     private lateinit var identity: DeviceIdentity
+    private lateinit var fileReceiver: FileReceiver
 
     /** Last event of [ControlClient.statusChanged]; null before the first connect. */
     private var status by mutableStateOf<ConnectionStatusEvent?>(null)
@@ -40,6 +42,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         identity = DeviceIdentity(this)
+        fileReceiver = FileReceiver(this, identity.deviceId) { identity.key }
+        fileReceiver.start()
         scope.launch {
             client.statusChanged.collect {
                 status = it
@@ -74,6 +78,7 @@ class MainActivity : ComponentActivity() {
             scope.cancel()
         }
         client.disconnect()
+        fileReceiver.stop()
         super.onDestroy()
     }
 }
