@@ -101,7 +101,7 @@ class AudioClient(private val scope: CoroutineScope) {
                 // CONNECTION_LOST and retried.
                 throw e
             } catch (e: Exception) {
-                _statusChanged.emit(ConnectionStatusEvent(ConnectionStatusKind.CONNECTION_LOST,
+                if (wantConnected) _statusChanged.emit(ConnectionStatusEvent(ConnectionStatusKind.CONNECTION_LOST,
                     errorMessage = e.message ?: e.toString(),
                     retryDelaySeconds = backoffMs / 1000.0))
             } finally {

@@ -181,7 +181,7 @@ class ControlClient(private val scope: CoroutineScope) {
                 throw e
             } catch (e: Exception) {
                 val reason = e.message ?: e.toString()
-                _statusChanged.emit(
+                if (wantConnected) _statusChanged.emit(
                     ConnectionStatusEvent(
                         ConnectionStatusKind.CONNECTION_LOST,
                         errorMessage = reason,

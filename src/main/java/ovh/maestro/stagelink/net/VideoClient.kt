@@ -128,7 +128,7 @@ class VideoClient(private val scope: CoroutineScope) {
                 // Rethrown so cancellation is neither reported as CONNECTION_LOST nor retried.
                 throw e
             } catch (e: Exception) {
-                _statusChanged.emit(
+                if (wantConnected) _statusChanged.emit(
                     ConnectionStatusEvent(
                         kind = ConnectionStatusKind.CONNECTION_LOST,
                         errorMessage = e.message ?: e.toString(),

@@ -29,7 +29,7 @@ data class PairingCodeSubmit(
             val guidId = uuidFromBytes(guidBytes)
             val codeBytes = ByteArray(6)
             buffer.get(codeBytes)
-            val code = String(codeBytes, Charsets.US_ASCII).trim()
+            val code = String(codeBytes, Charsets.US_ASCII).trimEnd('\u0000').trim()
             return PairingCodeSubmit(guidId, code)
         }
     }
