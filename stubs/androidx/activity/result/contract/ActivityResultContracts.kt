@@ -1,5 +1,5 @@
 // Stand-in for androidx.activity's ActivityResultContracts (not served by the registries here):
-// the one contract the apps use.
+// the contracts the apps use.
 package androidx.activity.result.contract
 
 import android.app.Activity
@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
+import androidx.activity.result.ActivityResult
 
 class ActivityResultContracts private constructor() {
     /** Asks the system's folder picker for a document tree; the result is its tree uri. */
@@ -18,5 +19,12 @@ class ActivityResultContracts private constructor() {
 
         override fun parseResult(resultCode: Int, intent: Intent?): Uri? =
             intent.takeIf { resultCode == Activity.RESULT_OK }?.data
+    }
+
+    /** Starts the given intent; the result is the activity's result code and data. */
+    class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() {
+        override fun createIntent(context: Context, input: Intent) = input
+
+        override fun parseResult(resultCode: Int, intent: Intent?) = ActivityResult(resultCode, intent)
     }
 }

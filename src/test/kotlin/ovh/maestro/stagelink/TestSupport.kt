@@ -1,10 +1,18 @@
 package ovh.maestro.stagelink
 
+import android.Manifest
+import android.app.Service
+import android.content.pm.ProviderInfo
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
+import com.android.externalstorage.ExternalStorageProvider
+import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import ovh.maestro.stagelink.protocol.MessageFramer
 import ovh.maestro.stagelink.protocol.MessageType
 
@@ -40,5 +48,39 @@ class LoopbackPeer : AutoCloseable {
     override fun close() {
         socket?.close()
         server.close()
+    }
+}
+
+/** Serves [folder] as the storage of the documents-provider stand-in (the folder picker's). */
+fun serveStorage(folder: File) {
+    ExternalStorageProvider.folder = folder
+    Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ProviderInfo().apply {
+        authority = ExternalStorageProvider.AUTHORITY
+        exported = true
+        grantUriPermissions = true
+        readPermission = Manifest.permission.MANAGE_DOCUMENTS
+        writePermission = readPermission
+    })
+}
+
+/** Runs the services the app starts and destroys those it stops, as Android would: Robolectric runs none. */
+class Services : AutoCloseable {
+    private val app = RuntimeEnvironment.getApplication()
+    private val running = HashMap<String, ServiceController<Service>>()
+
+    /** Handles the starts and stops asked since the last call. */
+    fun run() {
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            running.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                .withIntent(intent).startCommand(0, 1)
+        }
+        generateSequence { shadowOf(app).nextStoppedService }.forEach { running.remove(it.component!!.className)?.destroy() }
+    }
+
+    override fun close() {
+        running.values.forEach { it.destroy() }
+        running.clear()
     }
 }

@@ -14,8 +14,11 @@ import android.os.IBinder
 import android.os.Looper
 import android.util.DisplayMetrics
 import android.view.Display
-import java.util.UUID
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import ovh.maestro.stagelink.server.R
+import ovh.maestro.stagelink.server.net.ServerSession
 import ovh.maestro.stagelink.server.net.VideoServer
 import ovh.maestro.stagelink.server.security.AutoActivator
 
@@ -63,12 +66,14 @@ class ScreenShareService : Service() {
         val metrics = DisplayMetrics()
         @Suppress("DEPRECATION")
         getSystemService(DisplayManager::class.java)!!.getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(metrics)
-        val video = VideoServer(keyOf).apply { start() }
+        ServerSession.init(this)
+        val video = VideoServer(ServerSession.pairingStore::tryGetKey).apply { start() }
         val encoder = ScreenEncoder(video::onFormatReady, video::onFrame)
         encoder.start(projection, metrics.widthPixels, metrics.heightPixels, metrics.densityDpi)
         this.projection = projection
         this.video = video
         this.encoder = encoder
+        sharing = true
         AutoActivator.tryEnableAccessibilityService(this)
         return START_NOT_STICKY
     }
@@ -80,6 +85,7 @@ class ScreenShareService : Service() {
         encoder = null
         video = null
         projection = null
+        sharing = false
         AutoActivator.tryDisableAccessibilityService(this)
         super.onDestroy()
     }
@@ -90,9 +96,9 @@ class ScreenShareService : Service() {
         private const val EXTRA_RESULT_CODE = "resultCode"
         private const val EXTRA_DATA = "data"
 
-        /** The paired devices' keys, which the video server checks VIDEO_AUTH against. */
-        @Volatile
-        var keyOf: (UUID) -> ByteArray? = { null }
+        /** Whether sharing runs (Compose state, for the server screen's Start/Stop button). */
+        var sharing by mutableStateOf(false)
+            private set
 
         /** Starts sharing with the screen-capture consent's result. */
         fun start(context: Context, resultCode: Int, data: Intent) {

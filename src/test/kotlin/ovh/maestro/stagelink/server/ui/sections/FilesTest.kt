@@ -1,9 +1,7 @@
 package ovh.maestro.stagelink.server.ui.sections
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.ComposeHost
 import androidx.activity.compose.setContent
@@ -22,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ovh.maestro.stagelink.eventually
+import ovh.maestro.stagelink.serveStorage
 import ovh.maestro.stagelink.net.FileReceiver
 import ovh.maestro.stagelink.server.net.FolderTransferHelper
 import ovh.maestro.stagelink.server.net.ServerSession
@@ -46,14 +45,7 @@ class FilesTest {
         File(storage, "Empty").mkdirs()
         File(storage, "Show/a.txt").writeText("hello")
         File(storage, "Show/sub/b.txt").writeText("world!")
-        ExternalStorageProvider.folder = storage
-        Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ProviderInfo().apply {
-            authority = ExternalStorageProvider.AUTHORITY
-            exported = true
-            grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS
-            writePermission = readPermission
-        })
+        serveStorage(storage)
         ServerSession.init(app)
         ServerSession.controlServer.start()
         receiver.start()
