@@ -21,9 +21,9 @@ fun <T> eventually(timeoutMs: Long = 5_000, check: () -> T?): T {
     }
 }
 
-/** A loopback peer: accepts one connection at a time on a free port and reads or writes framed messages. */
-class LoopbackPeer : AutoCloseable {
-    val server = ServerSocket(0)
+/** A loopback peer: accepts one connection at a time on [port] (a free one by default) and reads or writes framed messages. */
+class LoopbackPeer(port: Int = 0) : AutoCloseable {
+    val server = ServerSocket(port)
     val port get() = server.localPort
     var socket: Socket? = null
 

@@ -111,7 +111,7 @@ fun ConnectScreen(
 }
 
 @Composable
-private fun statusText(status: ConnectionStatusEvent): String = when (status.kind) {
+internal fun statusText(status: ConnectionStatusEvent): String = when (status.kind) {
     ConnectionStatusKind.CONNECTING -> stringResource(R.string.status_connecting, status.host!!, status.port!!)
     ConnectionStatusKind.CONNECTED -> stringResource(R.string.status_connected)
     ConnectionStatusKind.CONNECTION_LOST ->

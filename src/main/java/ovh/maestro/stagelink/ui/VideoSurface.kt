@@ -163,11 +163,11 @@ private fun android.media.Image.toImageBitmap(): ImageBitmap {
  * The remote screen: [screen]'s picture, fitted, with the remote cursor over it; a press, move or
  * release on it goes to the server as the mouse's, at coordinates normalised to the picture, and
  * the wheel as its delta (120 a notch, up positive). Below it: the diagnostic line (ping round
- * trip, stream size, frames) that the Diagnostic button shows, and the keyboard and disconnect
- * buttons.
+ * trip, stream size, frames) that the Diagnostic button shows, the connections' [status], and the
+ * keyboard and disconnect buttons.
  */
 @Composable
-fun VideoSurface(screen: RemoteScreen, onKeyboard: () -> Unit, onDisconnect: () -> Unit) {
+fun VideoSurface(screen: RemoteScreen, status: String, onKeyboard: () -> Unit, onDisconnect: () -> Unit) {
     val control = screen.control
     var diagnostic by remember { mutableStateOf(false) }
     var roundTrip by remember { mutableStateOf<Double?>(null) }
@@ -215,7 +215,7 @@ fun VideoSurface(screen: RemoteScreen, onKeyboard: () -> Unit, onDisconnect: () 
         )
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             TextButton({ diagnostic = !diagnostic }, content = ComposableSingletonsVideoSurfaceKt.diagnosticButtonLabel)
-            Box(Modifier.weight(1f))
+            Text(status, Modifier.weight(1f), color = StageLinkColors.Muted, maxLines = 2)
             IconButton(onKeyboard) { Icon(RailIcons.keyboard, stringResource(R.string.btn_keyboard), tint = StageLinkColors.Text) }
             IconButton(onDisconnect) { Icon(RailIcons.logout, stringResource(R.string.btn_disconnect), tint = StageLinkColors.Text) }
         }
