@@ -52,8 +52,8 @@ class ClientsTest {
             assertNull(MessageFramer.tryReadMessage(peer.socket!!.getInputStream()))
         }
         eventually { events.last().kind == USER_DISCONNECTED }
-        val all = listOf(CONNECTING, CONNECTION_LOST, CONNECTING, CONNECTED, CLOSED_BY_SERVER, CONNECTING, CONNECTED, USER_DISCONNECTED)
-        assertEquals(all.filter { auth != null || it != CLOSED_BY_SERVER }, events.map { it.kind })
+        assertEquals(listOf(CONNECTING, CONNECTION_LOST, CONNECTING, CONNECTED, CLOSED_BY_SERVER, CONNECTING, CONNECTED,
+            USER_DISCONNECTED), events.map { it.kind })
     }
 
     @Test fun control() {
