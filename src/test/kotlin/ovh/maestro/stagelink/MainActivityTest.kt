@@ -72,7 +72,7 @@ class MainActivityTest {
         assertEquals("222222", submitCode("222222").code)
         val key = ByteArray(32) { it.toByte() }
         answer(PairingStatus.APPROVED, key)
-        shows("Device paired")
+        shows("Diagnostic") // the remote screen
 
         host.click("Disconnect")
         shows("Connect")

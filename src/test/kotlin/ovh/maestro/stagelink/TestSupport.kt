@@ -24,7 +24,7 @@ fun <T> eventually(timeoutMs: Long = 5_000, check: () -> T?): T {
         ComposeHost.all().forEach { it.render() }
         val value = runCatching(check).getOrNull()
         if (value != null && value != false) return value
-        if (System.currentTimeMillis() > end) return check() ?: error("condition not met in $timeoutMs ms")
+        if (System.currentTimeMillis() > end) return check().takeIf { it != null && it != false } ?: error("condition not met in $timeoutMs ms")
         Thread.sleep(20)
     }
 }

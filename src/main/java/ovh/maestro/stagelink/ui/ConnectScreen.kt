@@ -72,14 +72,14 @@ fun ConnectScreen(
             }
             if (status != null) Text(statusText(status))
             when (pairing?.status) {
-                PairingStatus.APPROVED -> Text(stringResource(R.string.pairing_approved))
                 PairingStatus.DENIED -> Text(
                     stringResource(R.string.pairing_denied, pairing.message),
                     color = MaterialTheme.colorScheme.error,
                 )
                 PairingStatus.NEEDS_CODE, PairingStatus.INVALID_CODE ->
                     PairingDialog(pairing.status == PairingStatus.INVALID_CODE, onSubmitCode, onDisconnect)
-                null -> {}
+                // Approved, MainActivity shows the remote screen instead.
+                PairingStatus.APPROVED, null -> {}
             }
             OutlinedButton({ choosingLanguage = true }) { Text(stringResource(language.nameRes)) }
         }
