@@ -72,6 +72,8 @@ class RemoteScreenTest {
         eventually { pixel(278, 1139) and 0xF0F0F0 == 0xF00000 }
         control.send(CURSOR_POSITION, CursorPositionInput(0.25f, 0.5f).toBytes())
         eventually { pixel(278, 1139) == -1 }
+        // The same format again, as the Android server sends it before each keyframe: the count goes on.
+        video.send(VIDEO_FORMAT_INFO, VideoFormatInfo(64, 36).toBytes())
         video.send(VIDEO_FRAME_H264, ByteArray(300) { it.toByte() })
         eventually { synchronized(decoded) { decoded.toByteArray().contentEquals(ByteArray(300) { it.toByte() }) } }
 

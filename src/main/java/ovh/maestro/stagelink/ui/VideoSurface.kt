@@ -82,7 +82,8 @@ class RemoteScreen(scope: CoroutineScope, val control: ControlClient, video: Vid
                     // A frame that does not decode is dropped; the stream goes on.
                     runCatching {
                         when (m.type) {
-                            MessageType.VIDEO_FORMAT_INFO -> VideoFormatInfo.fromBytes(m.payload).let {
+                            // The Android server announces the format again before each keyframe.
+                            MessageType.VIDEO_FORMAT_INFO -> VideoFormatInfo.fromBytes(m.payload).takeIf { it != format }?.let {
                                 decoder?.release()
                                 decoder = H264Decoder(it)
                                 format = it
