@@ -43,11 +43,13 @@ class AudioClient(private val scope: CoroutineScope) {
     fun disconnect() {
         wantConnected = false
         connectJob?.cancel()
+        // Taken now, so that the close below cannot reach the socket of a connect that follows.
+        val current = synchronized(lock) { socket }
         // Closing the socket unblocks any read the connect loop is blocked in.
         scope.launch(Dispatchers.IO) {
             synchronized(lock) {
-                closeQuietly(socket)
-                socket = null
+                closeQuietly(current)
+                if (socket === current) socket = null
             }
             _statusChanged.emit(ConnectionStatusEvent(ConnectionStatusKind.USER_DISCONNECTED))
         }

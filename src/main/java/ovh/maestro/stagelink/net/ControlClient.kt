@@ -69,7 +69,7 @@ class ControlClient(private val scope: CoroutineScope) {
     private val _cursorPositionReceived = MutableSharedFlow<CursorPositionInput>(extraBufferCapacity = 8)
     val cursorPositionReceived: SharedFlow<CursorPositionInput> = _cursorPositionReceived
 
-    private var socket: Socket? = null
+    @Volatile private var socket: Socket? = null
     private var outputStream: OutputStream? = null
 
     // Sérialise les écritures et l'accès à socket/outputStream.
@@ -95,13 +95,17 @@ class ControlClient(private val scope: CoroutineScope) {
     fun disconnect() {
         wantConnected = false
         connectJob?.cancel()
+        // Taken now, so that the close below cannot reach the socket of a connect that follows.
+        val current = socket
         // Cancelling the job alone does not interrupt a read blocked on the socket; closing the
         // socket makes that read fail so the loop can exit.
         scope.launch(Dispatchers.IO) {
             synchronized(sendLock) {
-                socket.closeQuietly()
-                socket = null
-                outputStream = null
+                current.closeQuietly()
+                if (socket === current) {
+                    socket = null
+                    outputStream = null
+                }
             }
             _statusChanged.emit(
                 ConnectionStatusEvent(kind = ConnectionStatusKind.USER_DISCONNECTED)

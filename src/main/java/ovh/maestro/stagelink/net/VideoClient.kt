@@ -57,13 +57,15 @@ class VideoClient(private val scope: CoroutineScope) {
     fun disconnect() {
         wantConnected = false
         connectJob?.cancel()
+        // Taken now, so that the close below cannot reach the socket of a connect that follows.
+        val current = synchronized(lock) { socket }
 
         scope.launch(Dispatchers.IO) {
             synchronized(lock) {
                 // Cancelling the job does not interrupt a blocking socket read, so closing the
                 // socket here is what unblocks tryReadMessage.
-                socket?.let { closeQuietly(it) }
-                socket = null
+                current?.let { closeQuietly(it) }
+                if (socket === current) socket = null
             }
             _statusChanged.emit(ConnectionStatusEvent(ConnectionStatusKind.USER_DISCONNECTED))
         }
