@@ -26,6 +26,7 @@ class ScreenEncoder(
 ) {
     private var codec: MediaCodec? = null
     private var virtualDisplay: android.hardware.display.VirtualDisplay? = null
+    private var inputSurface: android.view.Surface? = null
     private var drainThread: Thread? = null
     private val running = AtomicBoolean(false)
 
@@ -59,7 +60,7 @@ class ScreenEncoder(
         val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
         enc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         // MediaCodec requires the input surface to be created after configure and before start.
-        val inputSurface = enc.createInputSurface()
+        val inputSurface = enc.createInputSurface().also { this.inputSurface = it }
         enc.start()
         codec = enc
 
@@ -175,6 +176,9 @@ class ScreenEncoder(
         } catch (_: Exception) {
         }
         codec = null
+        // The codec does not release the surface that it created for its input.
+        inputSurface?.release()
+        inputSurface = null
 
         spsPpsBytes = null
         currentFormat = null
