@@ -6,7 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import ovh.maestro.stagelink.server.net.ServerSession
 import ovh.maestro.stagelink.server.security.DemoState
-import ovh.maestro.stagelink.server.ui.ServerHome
+import ovh.maestro.stagelink.server.ui.ServerScreen
 import ovh.maestro.stagelink.server.ui.StageLinkTheme
 
 /**
@@ -24,7 +24,7 @@ class ServerActivity : ComponentActivity() {
         // Called on the connections' threads.
         ServerSession.controlServer.onSessionApproved = { synchronized(demoState) { demoState.recordSession() } }
         ServerSession.controlServer.start()
-        setContent { StageLinkTheme { ServerHome() } }
+        setContent { StageLinkTheme { ServerScreen() } }
     }
 
     override fun onDestroy() {

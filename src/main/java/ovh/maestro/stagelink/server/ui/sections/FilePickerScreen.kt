@@ -1,5 +1,3 @@
-@file:JvmName("FilePickerScreenFile")
-
 package ovh.maestro.stagelink.server.ui.sections
 
 import android.net.Uri
@@ -85,11 +83,11 @@ fun FilePickerScreen(sharedRootUri: Uri, onClose: () -> Unit, onChangeRoot: () -
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        StageLinkPanel(FilePickerScreenKt.lambda_1955693533)
+        StageLinkPanel(ComposableSingletonsFilePickerScreenKt.helpPanel)
         IconButton(
             onClick = { if (path.size > 1) path.removeAt(path.lastIndex) else onClose() },
             modifier = Modifier.align(Alignment.Start),
-            content = FilePickerScreenKt.lambda_752781488,
+            content = ComposableSingletonsFilePickerScreenKt.backIcon,
         )
         val rowWidth = Modifier.fillMaxWidth(0.85f)
         entries.forEach { entry ->
@@ -114,8 +112,8 @@ fun FilePickerScreen(sharedRootUri: Uri, onClose: () -> Unit, onChangeRoot: () -
         Button(onClick = { send() }, enabled = selected.isNotEmpty(), modifier = rowWidth) {
             Text(stringResource(R.string.btn_send_file))
         }
-        OutlinedButton(onClick = onChangeRoot, modifier = rowWidth, content = FilePickerScreenKt.lambda_594848620)
-        OutlinedButton(onClick = onClose, modifier = rowWidth, content = FilePickerScreenKt.lambda_1676054720)
+        OutlinedButton(onClick = onChangeRoot, modifier = rowWidth, content = ComposableSingletonsFilePickerScreenKt.changeRootButtonLabel)
+        OutlinedButton(onClick = onClose, modifier = rowWidth, content = ComposableSingletonsFilePickerScreenKt.cancelButtonLabel)
         StageLinkPanel { TransferStatusPanel() }
     }
 }

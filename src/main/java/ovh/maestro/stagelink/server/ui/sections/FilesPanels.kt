@@ -14,8 +14,8 @@ fun OutlinedFileRow(text: String) {
 
 /** The last file received, or its placeholder. */
 @Composable
-fun ColumnScope.ServerActivityPanel() = FilesSectionKt.lambda_1769079240(this)
+fun ColumnScope.ServerActivityPanel() = ComposableSingletonsFilesSectionKt.lastFileReceivedPanel(this)
 
 /** The push status, or its placeholder. */
 @Composable
-fun ColumnScope.TransferStatusPanel() = FilesSectionKt.lambda_1841657751(this)
+fun ColumnScope.TransferStatusPanel() = ComposableSingletonsFilesSectionKt.pushStatusPanel(this)

@@ -1,5 +1,3 @@
-@file:JvmName("FilesSectionFile")
-
 package ovh.maestro.stagelink.server.ui.sections
 
 import android.net.Uri

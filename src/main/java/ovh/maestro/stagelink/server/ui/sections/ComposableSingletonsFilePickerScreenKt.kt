@@ -19,26 +19,26 @@ import ovh.maestro.stagelink.server.ui.StageLinkColors
  * Fixed composable content kept as single instances, built once when the object loads and shared
  * by every caller.
  */
-internal object FilePickerScreenKt {
+internal object ComposableSingletonsFilePickerScreenKt {
     @JvmField
-    val lambda_594848620: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.file_picker_change_root)) }
+    val changeRootButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.file_picker_change_root)) }
 
     /**
      * The second argument is the icon's content description, so screen readers announce the back
      * label.
      */
     @JvmField
-    val lambda_752781488: @Composable () -> Unit = { Icon(painterResource(R.drawable.ic_back), stringResource(R.string.btn_back), tint = StageLinkColors.text) }
+    val backIcon: @Composable () -> Unit = { Icon(painterResource(R.drawable.ic_back), stringResource(R.string.btn_back), tint = StageLinkColors.text) }
 
     @JvmField
-    val lambda_1676054720: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.btn_cancel), textAlign = TextAlign.Center) }
+    val cancelButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.btn_cancel), textAlign = TextAlign.Center) }
 
     /**
      * Help block: full width lets the centred text centre across the column; the last line uses
      * the muted colour to sit below the title and body.
      */
     @JvmField
-    val lambda_1955693533: @Composable ColumnScope.() -> Unit = {
+    val helpPanel: @Composable ColumnScope.() -> Unit = {
         Text(stringResource(R.string.file_picker_help_title), modifier = Modifier.fillMaxWidth(), color = StageLinkColors.text, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleSmall)
         Text(stringResource(R.string.file_picker_help_body), modifier = Modifier.fillMaxWidth(), color = StageLinkColors.text, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
         Text(stringResource(R.string.file_picker_help_secondary), modifier = Modifier.fillMaxWidth(), color = StageLinkColors.muted, textAlign = TextAlign.Center, style = MaterialTheme.typography.labelSmall)

@@ -46,9 +46,9 @@ private const val KEY_ROOT = "sharedFolderRoot"
  * racine choisi est gardé (permission persistante et préférences).
  */
 @Composable
-fun ServerHome() {
+fun ServerScreen() {
     val context = LocalContext.current
-    val labels = `ComposableSingletons$ServerScreenKt`
+    val labels = ComposableSingletonsServerScreenKt
     val prefs = remember { context.getSharedPreferences(PREFS, Context.MODE_PRIVATE) }
     var root by remember { mutableStateOf(prefs.getString(KEY_ROOT, null)?.let(Uri::parse)) }
     val rootName = remember(root) { root?.let { FolderTransferHelper.rootName(context, it) } }
@@ -81,7 +81,7 @@ fun ServerHome() {
                 style = MaterialTheme.typography.titleLarge,
                 color = StageLinkColors.accent,
             )
-            Button(onClick = ServerSession.controlServer::newCode, content = labels.lambda_1687691391)
+            Button(onClick = ServerSession.controlServer::newCode, content = labels.newCodeButtonLabel)
         }
         StageLinkPanel {
             val active = RemoteInputAccessibilityService.instance != null
@@ -91,7 +91,7 @@ fun ServerHome() {
             )
             Button(
                 onClick = { context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
-                content = labels.lambda_94181924,
+                content = labels.openAccessibilitySettingsButtonLabel,
             )
             if (ScreenShareService.sharing) {
                 Button(onClick = { ScreenShareService.stop(context) }) { Text(stringResource(R.string.btn_stop_sharing)) }
@@ -111,11 +111,11 @@ fun ServerHome() {
                         notice = false
                         capture.launch(context.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent())
                     },
-                    content = labels.lambda1073589659,
+                    content = labels.continueButtonLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { notice = false }, content = labels.lambda528717085) },
-            text = labels.lambda_2074288016,
+            dismissButton = { TextButton(onClick = { notice = false }, content = labels.noticeCancelButtonLabel) },
+            text = labels.protectedContentNotice,
         )
     }
 }

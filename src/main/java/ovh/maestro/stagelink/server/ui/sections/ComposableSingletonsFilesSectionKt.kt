@@ -12,15 +12,15 @@ import ovh.maestro.stagelink.server.net.ServerSession
 import ovh.maestro.stagelink.server.ui.CenteredText
 import ovh.maestro.stagelink.server.ui.StageLinkColors
 
-internal object FilesSectionKt {
+internal object ComposableSingletonsFilesSectionKt {
     @JvmField
-    val lambda_1492334665: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.btn_send_folder), textAlign = TextAlign.Center) }
+    val sendFolderButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.btn_send_folder), textAlign = TextAlign.Center) }
 
     /**
      * Shows the placeholder string whenever lastFileReceivedText is null.
      */
     @JvmField
-    val lambda_1769079240: @Composable ColumnScope.() -> Unit = {
+    val lastFileReceivedPanel: @Composable ColumnScope.() -> Unit = {
         CenteredText(ServerSession.lastFileReceivedText ?: stringResource(R.string.files_last_received_placeholder), color = StageLinkColors.accent)
     }
 
@@ -28,7 +28,7 @@ internal object FilesSectionKt {
      * Same fallback for the push status: the placeholder appears while lastFilePushText is null.
      */
     @JvmField
-    val lambda_1841657751: @Composable ColumnScope.() -> Unit = {
+    val pushStatusPanel: @Composable ColumnScope.() -> Unit = {
         CenteredText(ServerSession.lastFilePushText ?: stringResource(R.string.files_push_placeholder), color = StageLinkColors.accent)
     }
 }
