@@ -65,7 +65,7 @@ class AudioClient(private val scope: CoroutineScope) {
             try {
                 _statusChanged.emit(ConnectionStatusEvent(ConnectionStatusKind.CONNECTING,
                     host = host, port = port))
-                val sock = java.net.Socket()
+                val sock = Socket()
                 sock.tcpNoDelay = true
                 sock.setReceiveBufferSize(65536)
 

@@ -18,7 +18,7 @@ data class MouseButtonInput(
         buffer.putFloat(normX)
         buffer.putFloat(normY)
         buffer.put(button.value.toByte())
-        buffer.put((if (isDown) 1 else 0).toByte())
+        buffer.put(if (isDown) 1 else 0)
         return buffer.array()
     }
 

@@ -24,13 +24,13 @@ data class PairingCodeSubmit(
          */
         fun fromBytes(b: ByteArray): PairingCodeSubmit {
             val buffer = ByteBuffer.wrap(b)
-            val guidBytes = ByteArray(16)
-            buffer.get(guidBytes)
-            val guidId = uuidFromBytes(guidBytes)
+            val deviceIdBytes = ByteArray(16)
+            buffer.get(deviceIdBytes)
+            val deviceId = uuidFromBytes(deviceIdBytes)
             val codeBytes = ByteArray(6)
             buffer.get(codeBytes)
             val code = String(codeBytes, Charsets.US_ASCII).trimEnd('\u0000').trim()
-            return PairingCodeSubmit(guidId, code)
+            return PairingCodeSubmit(deviceId, code)
         }
     }
 }

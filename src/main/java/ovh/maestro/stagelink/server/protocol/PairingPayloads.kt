@@ -16,7 +16,7 @@ private const val DEVICE_ID_SIZE = 16
  * ByteBuffer defaults to big-endian, which gives each half its big-endian order.
  */
 internal fun UUID.toBytes(): ByteArray {
-    val buf = ByteBuffer.allocate(16)
+    val buf = ByteBuffer.allocate(DEVICE_ID_SIZE)
     buf.putLong(mostSignificantBits)
     buf.putLong(leastSignificantBits)
     return buf.array()

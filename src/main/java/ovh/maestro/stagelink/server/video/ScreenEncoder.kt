@@ -1,10 +1,13 @@
 package ovh.maestro.stagelink.server.video
 
 import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.media.projection.MediaProjection
 import android.os.Build
+import android.view.Surface
 import ovh.maestro.stagelink.protocol.VideoFormatInfo
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
@@ -25,8 +28,8 @@ class ScreenEncoder(
     private val onFrame: (ByteArray) -> Unit,
 ) {
     private var codec: MediaCodec? = null
-    private var virtualDisplay: android.hardware.display.VirtualDisplay? = null
-    private var inputSurface: android.view.Surface? = null
+    private var virtualDisplay: VirtualDisplay? = null
+    private var inputSurface: Surface? = null
     private var drainThread: Thread? = null
     private val running = AtomicBoolean(false)
 
@@ -38,7 +41,7 @@ class ScreenEncoder(
     private var currentFormat: VideoFormatInfo? = null
 
     fun start(
-        projection: android.media.projection.MediaProjection,
+        projection: MediaProjection,
         width: Int,
         height: Int,
         dpi: Int,

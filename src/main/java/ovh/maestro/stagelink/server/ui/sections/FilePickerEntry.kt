@@ -11,5 +11,4 @@ internal data class FilePickerEntry(
     val name: String,
     val isDirectory: Boolean,
     val size: Long,
-) {
-}
+)
