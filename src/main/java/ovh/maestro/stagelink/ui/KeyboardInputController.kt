@@ -10,20 +10,20 @@ import android.widget.EditText
 // express via text input. Printables, symbols and accents come through the
 // EditText as real text and are forwarded by wireKeyboardInput.
 private val CONTROL_KEY_MAP = mapOf(
-    66 to 13,   // Enter
-    160 to 13,  // numpad enter
-    67 to 8,    // Backspace
-    112 to 46,  // Delete
-    61 to 9,    // Tab
-    111 to 27,  // Escape
-    21 to 37,   // Left
-    19 to 38,   // Up
-    22 to 39,   // Right
-    20 to 40,   // Down
-    122 to 36,  // Home
-    123 to 35,  // End
-    92 to 33,   // PageUp
-    93 to 34,   // PageDown
+    KeyEvent.KEYCODE_ENTER to 13,
+    KeyEvent.KEYCODE_NUMPAD_ENTER to 13,
+    KeyEvent.KEYCODE_DEL to 8,  // Backspace
+    KeyEvent.KEYCODE_FORWARD_DEL to 46,  // Delete
+    KeyEvent.KEYCODE_TAB to 9,
+    KeyEvent.KEYCODE_ESCAPE to 27,
+    KeyEvent.KEYCODE_DPAD_LEFT to 37,
+    KeyEvent.KEYCODE_DPAD_UP to 38,
+    KeyEvent.KEYCODE_DPAD_RIGHT to 39,
+    KeyEvent.KEYCODE_DPAD_DOWN to 40,
+    KeyEvent.KEYCODE_MOVE_HOME to 36,
+    KeyEvent.KEYCODE_MOVE_END to 35,
+    KeyEvent.KEYCODE_PAGE_UP to 33,
+    KeyEvent.KEYCODE_PAGE_DOWN to 34,
 )
 
 /**
@@ -34,17 +34,17 @@ private val CONTROL_KEY_MAP = mapOf(
  */
 fun wireKeyboardInput(
     editText: EditText,
-    onKey: (xkey: Int, down: Boolean) -> Unit,
+    onKey: (virtualKeyCode: Int, down: Boolean) -> Unit,
     onText: (text: String) -> Unit,
 ) {
     // Unmapped keys return false so the EditText handles them itself; that is how printable keys
     // reach the buffer and the text watcher.
     editText.setOnKeyListener { _: View, keyCode: Int, event: KeyEvent ->
-        val xkey = CONTROL_KEY_MAP[keyCode]
-        if (xkey != null) {
+        val virtualKeyCode = CONTROL_KEY_MAP[keyCode]
+        if (virtualKeyCode != null) {
             // Forward both press and release of mapped keys.
             if (event.action == KeyEvent.ACTION_DOWN || event.action == KeyEvent.ACTION_UP) {
-                onKey(xkey, event.action == KeyEvent.ACTION_DOWN)
+                onKey(virtualKeyCode, event.action == KeyEvent.ACTION_DOWN)
             }
             // Mapped keys are consumed on every action, so the EditText never applies Enter,
             // Backspace or arrows to its own buffer.
